@@ -7,7 +7,7 @@ import java.io.IOException;
 
 import net.ixralia.memory.pool.api.IChunk;
 
-class ChunkByteBufInputStream extends ByteBufInputStream {
+public class ChunkByteBufInputStream extends ByteBufInputStream {
 	private final IChunk chunk;
 	private final boolean releaseChunkOnClose;
 

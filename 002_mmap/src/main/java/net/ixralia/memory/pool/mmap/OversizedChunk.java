@@ -69,6 +69,10 @@ public class OversizedChunk implements IWritableChunk {
 		return new ByteBufInputStream(wrapped, false);
 	}
 
+	public InputStream openStream(boolean releaseChunkOnClose) {
+		return new ChunkByteBufInputStream(this, wrapped, false, releaseChunkOnClose);
+	}
+
 	public int getSize() {
 		return wrapped.readableBytes();
 	}
@@ -89,6 +93,10 @@ public class OversizedChunk implements IWritableChunk {
 
 	public void seek(int position) {
 		wrapped.writerIndex(position);
+	}
+
+	public void truncate() {
+		seek(0);
 	}
 
 	public int getPosition() {
