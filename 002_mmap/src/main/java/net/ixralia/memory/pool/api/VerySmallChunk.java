@@ -41,10 +41,14 @@ public class VerySmallChunk implements IWritableChunk {
 		content.writeBytes(buffer.duplicate());
 	}
 
-	private void checkRoom(int length) {
+	private void checkOpen() {
 		if (released.get()) {
 			throw new IllegalStateException("Chunk is released");
 		}
+	}
+
+	private void checkRoom(int length) {
+		checkOpen();
 		if (length > getAvailable()) {
 			throw new IllegalArgumentException("Not enough space in chunk for length " + length + " (size is "
 					+ content.capacity() + ", cur " + getPosition() + ")");
@@ -63,13 +67,13 @@ public class VerySmallChunk implements IWritableChunk {
 
 	@Override
 	public OutputStream appendStream() {
-		checkRoom(0);
+		checkOpen();
 		return new ByteBufOutputStream(content);
 	}
 
 	@Override
 	public void truncate() {
-		checkRoom(0);
+		checkOpen();
 		content.clear();
 	}
 
@@ -85,7 +89,7 @@ public class VerySmallChunk implements IWritableChunk {
 
 	@Override
 	public ByteBuf openBuffer() {
-		checkRoom(0);
+		checkOpen();
 		// A new wrapper each time, so releasing one buffer leaves the content readable.
 		return Unpooled.wrappedBuffer(content.array(), 0, getPosition()).asReadOnly();
 	}
