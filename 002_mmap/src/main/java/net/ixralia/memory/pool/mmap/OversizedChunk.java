@@ -61,16 +61,16 @@ public class OversizedChunk implements IWritableChunk {
 
 
 	public ByteBuf openBuffer() {
-		return wrapped;
+		return wrapped.duplicate();
 	}
 
 	public InputStream openStream() {
-		// The stream moves the shared reader index and leaves release to release().
-		return new ByteBufInputStream(wrapped, false);
+		// The stream reads a duplicate, so the chunk's indexes stay, and leaves release to release().
+		return new ByteBufInputStream(wrapped.duplicate(), false);
 	}
 
 	public InputStream openStream(boolean releaseChunkOnClose) {
-		return new ChunkByteBufInputStream(this, wrapped, false, releaseChunkOnClose);
+		return new ChunkByteBufInputStream(this, wrapped.duplicate(), false, releaseChunkOnClose);
 	}
 
 	public int getSize() {

@@ -70,9 +70,9 @@ public class Segment implements AutoCloseable {
 	do {
 	    offset = currentOffset.get();
 	    newOffset = offset + chunkSize;
-	    // Because the test is >=, the last byte is never handed out. With size 100, offset 60 and
-	    // chunkSize 40, newOffset is 100 and the request is rejected.
-	    if (newOffset >= size) {
+	    // A chunk fits while its end is within the segment: with size 100, offset 60 and
+	    // chunkSize 40, newOffset is 100 and the request is accepted.
+	    if (newOffset > size) {
 		// No space available
 		activeChunks.decrementAndGet();
 		log.debug("Chunk of {} would overflow {}", chunkSize, this);

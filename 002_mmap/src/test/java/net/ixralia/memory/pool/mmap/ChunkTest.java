@@ -182,6 +182,12 @@ class ChunkTest {
 			out.write(data, 100, data.length - 100);
 		}
 		assertEquals(324 * K, chunk.getAvailable());
+		// reading leaves the chunk's content in place for the next reader
+		try (InputStream in = chunk.openStream()) {
+			assertArrayEquals(data, in.readAllBytes());
+		}
+		assertEquals(data.length, chunk.getSize());
+		assertArrayEquals(data, ByteBufUtil.getBytes(chunk.openBuffer()));
 		try (InputStream in = chunk.openStream(true)) {
 			assertArrayEquals(data, in.readAllBytes());
 		}

@@ -2,16 +2,20 @@ package net.ixralia.memory.pool.mmap;
 
 import static net.ixralia.memory.pool.mmap.TestPools.config;
 import static net.ixralia.memory.pool.mmap.TestPools.eventually;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.typesafe.config.ConfigFactory;
 
+import io.netty.buffer.ByteBufUtil;
+
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.List;
+import java.util.Random;
 
 import net.ixralia.memory.pool.api.IChunk;
 import net.ixralia.memory.pool.api.IMMapPoolConfig;
@@ -21,6 +25,7 @@ import net.ixralia.memory.pool.api.Pools;
 import net.ixralia.memory.pool.mmap.TestPools.RecordingMetrics;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 class PoolTest {
@@ -81,6 +86,19 @@ class PoolTest {
 	}
 
 	@Test
+	@Timeout(10)
+	void subChunksAsLargeAsTheSegmentFillWholeSegments() throws Exception {
+		byte[] data = new byte[2560 * K];
+		new Random(1).nextBytes(data);
+		String sizes = "mmap-pool { segment-size = 1M, composite-threshold = 1M, sub-chunk-size = 1M }";
+		try (MemoryMappedPool pool = Pools.factory().create(config(dir, sizes))) {
+			IChunk chunk = pool.allocateFrom(data);
+			assertArrayEquals(data, ByteBufUtil.getBytes(chunk.openBuffer()));
+			chunk.release();
+		}
+	}
+
+	@Test
 	void beyondMaxLockedMemorySegmentsAreUnlinkedFiles() throws Exception {
 		RecordingMetrics metrics = new RecordingMetrics();
 		try (MemoryMappedPool pool = new PoolFactory().create(config(dir, "mmap-pool.max-locked-memory = 0"), metrics)) {
@@ -121,6 +139,7 @@ class PoolTest {
 		RecordingMetrics metrics = new RecordingMetrics();
 		try (MemoryMappedPool pool = new PoolFactory().create(config(dir, ""), metrics)) {
 			pool.allocateFrom(new byte[300 * K]).release();
+			eventually("next segment prepared", () -> metrics.events.contains("created seg1 MEM_FD"));
 		}
 		List<String> events = metrics.events;
 		assertTrue(events.containsAll(List.of("created seg0 MEM_FD", "allocated seg0@0", "released seg0@0",
