@@ -588,7 +588,6 @@ public class MemoryMappedPoolImpl implements MemoryMappedPool {
 				}
 			} else {
 				logger.warn("Backfill thread {} did not exit in time, draining anyway", t.getName());
-				break;
 			}
 		}
 

@@ -309,7 +309,7 @@ public class MmapSupport {
 	}
 
 	public static MappedSegment mmap(Arena a, Path baseDir, FdCreator fdcreate, SizeRecorder locked, long size) {
-		int fd;
+		int fd = -1;
 		try {
 			FdAndSizes fds = fdcreate.newFd(baseDir, a, size);
 			fd = fds.fd();
@@ -341,6 +341,13 @@ public class MmapSupport {
 			}
 			return ms;
 		} catch (Throwable e) {
+			// A descriptor opened before fallocate or mmap failed is closed with its storage.
+			if (fd != -1) {
+				try {
+					close_handle.invoke(fd);
+				} catch (Throwable ignored) {
+				}
+			}
 			// propagate always throws, so the null is never returned.
 			return MmapSupportRTE.propagate(e, null);
 		}

@@ -34,12 +34,16 @@ public class OversizedChunk implements IWritableChunk {
 				chan.truncate(size);
 				this.segment = chan.map(FileChannel.MapMode.READ_WRITE, 0, size, arena);
 			}
+			// asByteBuffer fails for sizes above Integer.MAX_VALUE.
+			this.wrapped = Unpooled.wrappedBuffer(segment.asByteBuffer());
+		} catch (IOException | RuntimeException e) {
+			// no chunk is returned to release, so the mapping is unmapped here
+			arena.close();
+			throw e;
 		} finally {
 			// the mapping stays valid once the file is unlinked
 			Files.deleteIfExists(file);
 		}
-		// asByteBuffer fails for sizes above Integer.MAX_VALUE.
-		this.wrapped = Unpooled.wrappedBuffer(segment.asByteBuffer());
 		// wrappedBuffer marks the whole mapping readable, so both indexes are reset to make
 		// appends start at offset 0 and getSize count only written bytes.
 		this.wrapped.writerIndex(0).readerIndex(0);

@@ -42,7 +42,13 @@ public class Segment implements AutoCloseable {
 
         // Create memory segment with shared arena for thread safety
         this.arena = Arena.ofShared();
-        this.memorySegment = MmapSupport.mmap(arena, baseDir, fdCreator, sizeRec, size);
+        try {
+            this.memorySegment = MmapSupport.mmap(arena, baseDir, fdCreator, sizeRec, size);
+        } catch (RuntimeException e) {
+            // A failed mapping leaves no segment to close, so the arena is closed here
+            arena.close();
+            throw e;
+        }
 
         this.metricsHandle = metrics.onSegmentCreated(id, size, type);
     }
