@@ -1,6 +1,5 @@
 package net.ixralia.memory.pool.cli;
 
-import com.typesafe.config.Config;
 import com.typesafe.config.ConfigFactory;
 
 import java.io.File;
@@ -21,7 +20,6 @@ import net.ixralia.cli.cmd.api.ICmdLetRegistration;
 import net.ixralia.memory.pool.api.IChunk;
 import net.ixralia.memory.pool.api.IMMapPoolConfig;
 import net.ixralia.memory.pool.api.MemoryMappedPool;
-import net.ixralia.memory.pool.api.MemoryMappedPool.PoolStats;
 import net.ixralia.memory.pool.api.Pools;
 
 import picocli.CommandLine.Command;
@@ -61,8 +59,7 @@ public class Simulation implements ICmdLet, Runnable {
 		IMMapPoolConfig config = configFromParams();
 		try (MemoryMappedPool pool = Pools.factory().create(config)) {
 			simulateOn(pool);
-			PoolStats finalStats = pool.getStats();
-			ctx.info("{}", finalStats);
+			ctx.info("{}", pool.getStats());
 		} catch (InterruptedException e) {
 			// Restores the interrupt flag instead of wrapping the interruption as a CLI failure.
 			Thread.currentThread().interrupt();
@@ -73,7 +70,7 @@ public class Simulation implements ICmdLet, Runnable {
 	}
 
 	private IMMapPoolConfig configFromParams() {
-		IMMapPoolConfig config = new IMMapPoolConfig() {
+		return new IMMapPoolConfig() {
 
 			@Override
 			public long maxLockedInMemory() {
@@ -104,11 +101,9 @@ public class Simulation implements ICmdLet, Runnable {
 			private long readSize(String size) {
 				// Parsed as a HOCON value on every call. "256M" gives 268435456 bytes, and a
 				// malformed size throws when the pool reads it.
-				Config cfg = ConfigFactory.parseString("size: " + size);
-				return cfg.getBytes("size");
+				return ConfigFactory.parseString("size: " + size).getBytes("size");
 			}
 		};
-		return config;
 	}
 
 	private void simulateOn(MemoryMappedPool pool) throws InterruptedException {
@@ -140,17 +135,16 @@ public class Simulation implements ICmdLet, Runnable {
 		for (Thread t : threads) {
 			t.join();
 		}
-		long r = totalRead.sum();
 		// Integer division truncates toward zero. With defaults, 100 users × 50 loops × 5.125 MiB
 		// (128 KiB + 1 MiB + 4 MiB) is 25625 MiB, so this prints 25.
-		ctx.info("Did {}GB of reads", r / (1024 * M));
+		ctx.info("Did {}GB of reads", totalRead.sum() / G);
 	}
 
 	/**
 	 * All three chunks are allocated before any is read, so each user holds up to three live
 	 * chunks at a time.
 	 */
-	private void storeChunksThenReadBack(LongAdder ref, MemoryMappedPool pool, byte[] small, byte[] medium, byte[] large)
+	private void storeChunksThenReadBack(LongAdder totalRead, MemoryMappedPool pool, byte[] small, byte[] medium, byte[] large)
 			throws IOException, InterruptedException {
 		IChunk sc = pool.allocateFrom(small);
 		// The sleeps yield the virtual thread while earlier chunks stay allocated.
@@ -159,16 +153,15 @@ public class Simulation implements ICmdLet, Runnable {
 		Thread.sleep(1);
 		IChunk lc = pool.allocateFrom(large);
 		Thread.sleep(1);
-		reReadChunk(ref, sc);
-		reReadChunk(ref, mc);
-		reReadChunk(ref, lc);
+		reReadChunk(totalRead, sc);
+		reReadChunk(totalRead, mc);
+		reReadChunk(totalRead, lc);
 	}
 
-	private void reReadChunk(LongAdder ref, IChunk chunk) throws IOException, InterruptedException {
+	private void reReadChunk(LongAdder totalRead, IChunk chunk) throws IOException, InterruptedException {
 		try {
-			try (InputStream in = chunk.openStream(); OutputStream dev0 = OutputStream.nullOutputStream()) {
-				long len = in.transferTo(dev0);
-				ref.add(len);
+			try (InputStream in = chunk.openStream(); OutputStream devNull = OutputStream.nullOutputStream()) {
+				totalRead.add(in.transferTo(devNull));
 				Thread.sleep(1);
 			}
 		} finally {
