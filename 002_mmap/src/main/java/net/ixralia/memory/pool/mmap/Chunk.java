@@ -117,11 +117,11 @@ public class Chunk implements IChunk {
 		return released.get();
 	}
 
-	public io.netty.buffer.ByteBuf openBuffer() {
+	public ByteBuf openBuffer() {
 		return openBuffer(null);
 	}
 
-	public io.netty.buffer.ByteBuf openBuffer(Object keepAlive) {
+	public ByteBuf openBuffer(Object keepAlive) {
 		if (released.get()) {
 			throw new IllegalStateException("Chunk is released");
 		}

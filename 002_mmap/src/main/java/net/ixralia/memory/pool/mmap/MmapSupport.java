@@ -43,7 +43,7 @@ public class MmapSupport {
 			try {
 				MmapSupport.madvise(seg, Advice.DONTNEED);
 				MmapSupport.munmap(seg);
-				close_handle.invoke((int) fd.fd());
+				close_handle.invoke(fd.fd());
 			} catch (Throwable e) {
 				MmapSupportRTE.propagate(e);
 			} finally {
@@ -286,13 +286,13 @@ public class MmapSupport {
 			return new FdAndSizes(fd, 0, size);
 		}
 		// The counter keeps fallback names unique within this process.
-		Path fallBacked = baseDir.resolve("segment-" + FALLBACK_COUNTER.getAndIncrement() + ".dat");
-		MemorySegment fallbackPathMem = a.allocateFrom(fallBacked.toString());
+		Path fallbackPath = baseDir.resolve("segment-" + FALLBACK_COUNTER.getAndIncrement() + ".dat");
+		MemorySegment fallbackPathMem = a.allocateFrom(fallbackPath.toString());
 		int fd2 = (int) open_handle.invoke(fallbackPathMem, O_RDWR | O_CREAT, S_IRUSR | S_IWUSR);
 		ioExceptionOnError("open", fd2);
 		// Unlinking right after open leaves the file reachable only through fd2, so it vanishes
 		// once the descriptor is closed.
-		Files.deleteIfExists(fallBacked);
+		Files.deleteIfExists(fallbackPath);
 		return new FdAndSizes(fd2, 0, size);
 
 	}
@@ -302,16 +302,16 @@ public class MmapSupport {
 	 * MFD_CLOEXEC keeps the descriptor out of exec'd children.
 	 */
 	private static FdAndSizes memfdImpl(Path ignored, Arena a, long size) throws Throwable {
-		MemorySegment pathMemSegment = a.allocateFrom(MEMFD_LABEL);
-		int fd = (int) memfd_handle.get().invoke(pathMemSegment, MFD_CLOEXEC);
+		MemorySegment labelMemSegment = a.allocateFrom(MEMFD_LABEL);
+		int fd = (int) memfd_handle.get().invoke(labelMemSegment, MFD_CLOEXEC);
 		ioExceptionOnError("memfd_create", fd);
 		return new FdAndSizes(fd, size, 0);
 	}
 
-	public static MappedSegment mmap(Arena a, Path baseDir, FdCreator fdcreate, SizeRecorder locked, long size) {
+	public static MappedSegment mmap(Arena a, Path baseDir, FdCreator fdCreator, SizeRecorder sizeRec, long size) {
 		int fd = -1;
 		try {
-			FdAndSizes fds = fdcreate.newFd(baseDir, a, size);
+			FdAndSizes fds = fdCreator.newFd(baseDir, a, size);
 			fd = fds.fd();
 			// Extends the file to the full size before mapping, so every page of the mapping has
 			// backing storage.
@@ -334,10 +334,10 @@ public class MmapSupport {
 			// Bounds the segment to size bytes and ties access to the arena. The null cleanup
 			// means closing the arena does not unmap; cleanup() does that.
 			MemorySegment result = mmapResult.reinterpret(size, a, null);
-			MappedSegment ms = new MappedSegment(result, fds, locked);
+			MappedSegment ms = new MappedSegment(result, fds, sizeRec);
 			if (logger.isInfoEnabled()) {
 				// Integer division truncates, so 1.5 MiB logs as 1.
-				logger.info("Mapped {} MB, sizes: {}", (size / 1024 / 1024), locked);
+				logger.info("Mapped {} MB, sizes: {}", (size / 1024 / 1024), sizeRec);
 			}
 			return ms;
 		} catch (Throwable e) {
@@ -379,7 +379,7 @@ public class MmapSupport {
 
 	public static void madvise(MemorySegment mmapSegment, MmapSupport.Advice advice) {
 		try {
-			int result = (int) madvise.invoke(mmapSegment, (long) mmapSegment.byteSize(), advice.value);
+			int result = (int) madvise.invoke(mmapSegment, mmapSegment.byteSize(), advice.value);
 			ioExceptionOnError("madvise", result);
 		} catch (Throwable e) {
 			MmapSupportRTE.propagate(e);

@@ -21,8 +21,8 @@ public class WritableChunk extends Chunk implements IWritableChunk {
 
     private int currentPosition = 0;
 
-    public WritableChunk(Segment parent, int chunkIndex, long startOffset, int size) {
-        super(parent, chunkIndex, startOffset, size);
+    public WritableChunk(Segment parent, int samplePeriod, long startOffset, int size) {
+        super(parent, samplePeriod, startOffset, size);
     }
 
     @Override
