@@ -246,8 +246,8 @@ public class ProbedPoolFactory implements IPoolFactory {
 		}
 
 		@Override
-		public ByteBuf openBuffer(Object model) {
-			return real.openBuffer(model);
+		public ByteBuf openBuffer(Object keepAlive) {
+			return real.openBuffer(keepAlive);
 		}
 
 		@Override
