@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import net.ixralia.memory.pool.api.IMmapPoolMetrics;
@@ -42,7 +43,7 @@ public class TestPools {
 		/** Every instance, the newest last, for those made from a metrics-provider name. */
 		public static final List<RecordingMetrics> INSTANCES = Collections.synchronizedList(new ArrayList<>());
 
-		public final List<String> events = Collections.synchronizedList(new ArrayList<>());
+		public final List<String> events = new CopyOnWriteArrayList<>();
 
 		public RecordingMetrics() {
 			INSTANCES.add(this);
